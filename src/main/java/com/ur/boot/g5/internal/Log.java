@@ -80,8 +80,9 @@ public class Log {
 		logger.log(0, message);
 		System.out.println(message);
 	    try {
-	        // Nothing flushes here, so text can stay buffered until stop() closes the writer.
+	        // Flushed at once: a failed start never calls stop(), so nothing else would write the file.
 	        writer.write(message + '\n');
+	        writer.flush();
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }
