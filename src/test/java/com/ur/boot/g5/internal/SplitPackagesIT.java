@@ -93,6 +93,7 @@ public class SplitPackagesIT {
 		install("com.ur.empty", null);
 		install("org.example.gamma", "com.ur.shared");
 		install("com.ur.thirdparty.delta", "com.ur.shared");
+		install("com.ur.old.boot-g5", "com.ur.shared");
 		context.installBundle(new File("/opt/urcaps/epsilon.jar").getPath(), manifestOnly("com.ur.epsilon", "com.ur.shared")).start();
 		final List<String> before = startupLogs();
 		assertEquals("New Split Packages found: 2", startFailure(installBootBundle()));
