@@ -33,6 +33,8 @@ import org.osgi.framework.launch.Framework;
  */
 public class SplitPackagesIT {
 
+	private static final File TEMP = new File(System.getProperty("java.io.tmpdir"));
+
 	@Rule
 	public TemporaryFolder storage = new TemporaryFolder();
 
@@ -130,13 +132,13 @@ public class SplitPackagesIT {
 	}
 
 	private static List<String> startupLogs() {
-		return Arrays.asList(new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.contains("-startup-")));
+		return Arrays.asList(TEMP.list((dir, name) -> name.contains("-startup-")));
 	}
 
 	private static String newStartupLog(List<String> before) throws Exception {
 		for (final String name : startupLogs()) {
 			if (!before.contains(name)) {
-				return new String(Files.readAllBytes(new File(System.getProperty("java.io.tmpdir"), name).toPath()), "UTF-8");
+				return new String(Files.readAllBytes(new File(TEMP, name).toPath()), "UTF-8");
 			}
 		}
 		throw new AssertionError("no new startup log file");
