@@ -77,10 +77,10 @@ public class Log {
 	}
 
 	public void log(String message) {
-		logger.log(0, message);
+		logger.log(LogService.LOG_INFO, message);
 		System.out.println(message);
 	    try {
-	        // Flushed at once: a failed start never calls stop(), so nothing else would write the file.
+	        // Flushed at once, so the file holds each message while the writer stays open.
 	        writer.write(message + '\n');
 	        writer.flush();
 	    } catch (IOException e) {

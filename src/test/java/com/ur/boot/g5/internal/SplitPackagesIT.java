@@ -76,6 +76,11 @@ public class SplitPackagesIT {
 		startFailure(installBootBundle());
 		final String log = newStartupLog(before);
 		assertTrue(log, log.contains("Split package detected!") && log.contains("com.ur.alpha") && log.contains("com.ur.beta"));
+		// The files this JVM holds open, as Linux lists them: the new startup log file is not among them.
+		for (final File open : new File("/proc/self/fd").listFiles()) {
+			final String name = open.getCanonicalFile().getName();
+			assertTrue(name + " is left open", !name.contains("-startup-") || before.contains(name));
+		}
 	}
 
 	@Test
