@@ -75,8 +75,8 @@ public class FindSplitPackages {
 	}
 
 	private void logSplitPackage(Map<String, Bundle> packages, Bundle bundle, ExportedPackage each) {
-		logger.log("Split package detected!\n" + "  " + each + "\n" + "  " + bundle + " " + bundle.getSymbolicName()
-				+ "\n" + "  " + packages.get(each.getName()) + " "
+		logger.log("Split package detected!\n  " + each + "\n  " + bundle + " " + bundle.getSymbolicName()
+				+ "\n  " + packages.get(each.getName()) + " "
 				+ packages.get(each.getName()).getSymbolicName());
 		// Listed packages are still logged but never count toward failure.
 		if(!SPLIT_PACKAGE_EXCEPTIONS.contains(each.getName())) {
